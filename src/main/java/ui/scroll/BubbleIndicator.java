@@ -1,0 +1,99 @@
+package ui.scroll;
+
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.futuremind.recyclerviewfastscroll.c_2;
+import com.futuremind.recyclerviewfastscroll.d_2;
+import com.futuremind.recyclerviewfastscroll.e_2;
+import com.futuremind.recyclerviewfastscroll.i_2;
+
+import q.a_2;
+
+/**
+ * Fast-scroll indicator built from an inflated bubble and a plain handle view. computeOffset and
+ * createAnimator read those views, so createBubble and createHandle must run before them.
+ */
+public class BubbleIndicator extends IndicatorBase {
+
+  private View bubbleView;
+  private View handleView;
+
+  /**
+   * The offset puts the bubble's far edge at the handle's centre. For example, a 40 px handle and
+   * a 60 px bubble give 20 - 60 = -40.
+   */
+  @Override
+  public int computeOffset() {
+    float tempOffset;
+    if (getScroller().isVertical()) {
+      tempOffset = (handleView.getHeight() / 2f) - bubbleView.getHeight();
+    } else {
+      tempOffset = (handleView.getWidth() / 2f) - bubbleView.getWidth();
+    }
+    // The int cast truncates toward zero, so -40.5 becomes -40.
+    return (int)tempOffset;
+  }
+
+  @Override protected IndicatorAnimator createAnimator() {
+    // Pivot factors of 1 are multiplied by the measured size, so the bubble scales around its
+    // bottom-right corner.
+    ScaleAnimator.AbstractBuilder<?> builder = new ScaleAnimator.ViewBuilder(bubbleView).setPivotX(1).setPivotY(1);
+    return new AnimatorAdapter(builder.build());
+  }
+
+  @Override
+  public TextView getBubbleView() {
+    return (TextView) bubbleView;
+  }
+
+  @Override
+  public View createBubble(ViewGroup parentView) {
+    bubbleView = LayoutInflater.from(getContext()).inflate(e_2.a, parentView, false);
+    return bubbleView;
+  }
+
+  @Override
+  protected IndicatorAnimator createNoAnimator() {
+    return null;
+  }
+
+  @Override
+  public View createHandle(ViewGroup parentView) {
+    handleView = new View(getContext());
+    int horizontalInset, verticalInset;
+
+    // The inset is applied only across the scroll direction. A vertical scroller pads left and
+    // right, a horizontal one pads top and bottom, so the drawn handle is thinner than the view's
+    // bounds.
+    if (getScroller().isVertical()){
+      verticalInset = 0;
+    } else {
+      verticalInset = getContext().getResources().getDimensionPixelSize(c_2.c);
+    }
+
+    if (getScroller().isVertical()){
+      horizontalInset = getContext().getResources().getDimensionPixelSize(c_2.c);
+    } else {
+      horizontalInset = 0;
+    }
+
+    Drawable originalDrawable = a_2.d(getContext(), d_2.a);
+    Drawable handleDrawable = new InsetDrawable(originalDrawable, horizontalInset, verticalInset, horizontalInset, verticalInset);
+
+    i_2.d(handleView, handleDrawable);
+
+    // The two dimensions swap with orientation, so the handle's long side always follows the
+    // scroll axis.
+    int width = getContext().getResources().getDimensionPixelSize(getScroller().isVertical() ?  c_2.a : c_2.b);
+    int height = getContext().getResources().getDimensionPixelSize(getScroller().isVertical() ?  c_2.b : c_2.a);
+
+    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(width, height);
+    handleView.setLayoutParams(layoutParams);
+    return handleView;
+  }
+}

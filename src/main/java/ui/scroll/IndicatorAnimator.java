@@ -1,0 +1,14 @@
+package ui.scroll;
+
+/**
+ * Indicators drive their animation through these four calls. createNoAnimator in BubbleIndicator
+ * returns null instead of an instance.
+ */
+public interface IndicatorAnimator {
+
+    void start();
+    void cancel();
+    void reset();
+    void release();
+
+}
