@@ -2,22 +2,22 @@ package app.gps;
 
 import android.util.Log;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-public class CustomDialogFragment extends c_2 {
+public class CustomDialogFragment extends DialogFragment {
 
 	/**
 	 * Any IllegalStateException raised by these calls is logged and swallowed. The caller gets no
 	 * error.
 	 */
 	@Override
-	public void x1(m_2 manager, String tag) {
+	public void show(FragmentManager manager, String tag) {
 	    try {
-	      t_2 ft = manager.i();
-	      ft.d(this, tag);
-	      ft.g();
+	      FragmentTransaction ft = manager.beginTransaction();
+	      ft.add(this, tag);
+	      ft.commit();
 	    } catch (IllegalStateException e) {
 	    	Log.d("CustomDialogFragment", "*** Excepcion ***", e);
 	    }

@@ -16,7 +16,7 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 
-import q.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Position, status and satellite counts are static, so every instance shares them. Each
@@ -81,9 +81,9 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
         // Setup proceeds if either fine or coarse location is granted. Below API 23 the check is
         // skipped.
         if (Build.VERSION.SDK_INT >= 23 &&
-                a_2.a(contexto, Manifest.permission.ACCESS_FINE_LOCATION) !=
+                ContextCompat.checkSelfPermission(contexto, Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED &&
-                a_2.a(contexto, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                ContextCompat.checkSelfPermission(contexto, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
             status = 253;
             return;
@@ -173,9 +173,9 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
         // Returns null without requesting updates when permission is missing or GPS is off.
         // Otherwise it returns the last known location, or an older lastLocation if an exception
         // was caught.
-        if (Build.VERSION.SDK_INT >= 23 && a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED &&
-                a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
             status = 253;
             return null;
@@ -411,9 +411,9 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
      */
     void registerListeners() {
         if (Build.VERSION.SDK_INT >= 23 &&
-                a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED &&
-                a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
             status = 253;
             return;
@@ -457,9 +457,9 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
     @TargetApi(23)
     public void unregisterListeners() {
         if (Build.VERSION.SDK_INT >= 23 &&
-                a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED &&
-                a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
             status = 253;
             return;
@@ -492,9 +492,9 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
     @Override
     public void onGpsStatusChanged(int event) {
         if (Build.VERSION.SDK_INT >= 23 &&
-                a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED &&
-                a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
             return;
         }

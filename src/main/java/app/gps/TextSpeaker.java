@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 
-import g0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -139,7 +139,7 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
                 if (tts.isLanguageAvailable(locFinal) == TextToSpeech.LANG_MISSING_DATA){
                     Intent intenti = new Intent("act.tts.datos.faltantes");
 
-                    a_2.b(this.context).d(intenti);
+                    LocalBroadcastManager.getInstance(this.context).sendBroadcast(intenti);
                     return;
                 }
             }
@@ -162,7 +162,7 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
             }
             ready = true;
             Intent intent = new Intent("act.tts.iniciado");
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             if (pendingText.length() > 0)
             {
                 // The buffer is cleared before replaying, so text that a failed replay queues

@@ -7,12 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.futuremind.recyclerviewfastscroll.c_2;
-import com.futuremind.recyclerviewfastscroll.d_2;
-import com.futuremind.recyclerviewfastscroll.e_2;
-import com.futuremind.recyclerviewfastscroll.i_2;
+import androidx.core.content.ContextCompat;
 
-import q.a_2;
+import com.futuremind.recyclerviewfastscroll.R;
+import com.futuremind.recyclerviewfastscroll.Utils;
 
 /**
  * Fast-scroll indicator built from an inflated bubble and a plain handle view. computeOffset and
@@ -53,7 +51,7 @@ public class BubbleIndicator extends IndicatorBase {
 
   @Override
   public View createBubble(ViewGroup parentView) {
-    bubbleView = LayoutInflater.from(getContext()).inflate(e_2.a, parentView, false);
+    bubbleView = LayoutInflater.from(getContext()).inflate(R.layout.fastscroll_bubble, parentView, false);
     return bubbleView;
   }
 
@@ -73,24 +71,24 @@ public class BubbleIndicator extends IndicatorBase {
     if (getScroller().isVertical()){
       verticalInset = 0;
     } else {
-      verticalInset = getContext().getResources().getDimensionPixelSize(c_2.c);
+      verticalInset = getContext().getResources().getDimensionPixelSize(R.dimen.fastscroll_handle_inset);
     }
 
     if (getScroller().isVertical()){
-      horizontalInset = getContext().getResources().getDimensionPixelSize(c_2.c);
+      horizontalInset = getContext().getResources().getDimensionPixelSize(R.dimen.fastscroll_handle_inset);
     } else {
       horizontalInset = 0;
     }
 
-    Drawable originalDrawable = a_2.d(getContext(), d_2.a);
+    Drawable originalDrawable = ContextCompat.getDrawable(getContext(), R.drawable.fastscroll_handle);
     Drawable handleDrawable = new InsetDrawable(originalDrawable, horizontalInset, verticalInset, horizontalInset, verticalInset);
 
-    i_2.d(handleView, handleDrawable);
+    Utils.setBackground(handleView, handleDrawable);
 
     // The two dimensions swap with orientation, so the handle's long side always follows the
     // scroll axis.
-    int width = getContext().getResources().getDimensionPixelSize(getScroller().isVertical() ?  c_2.a : c_2.b);
-    int height = getContext().getResources().getDimensionPixelSize(getScroller().isVertical() ?  c_2.b : c_2.a);
+    int width = getContext().getResources().getDimensionPixelSize(getScroller().isVertical() ?  R.dimen.fastscroll_handle_across : R.dimen.fastscroll_handle_along);
+    int height = getContext().getResources().getDimensionPixelSize(getScroller().isVertical() ?  R.dimen.fastscroll_handle_along : R.dimen.fastscroll_handle_across);
 
     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(width, height);
     handleView.setLayoutParams(layoutParams);

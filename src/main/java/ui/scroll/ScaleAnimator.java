@@ -6,7 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.view.View;
 
-import com.futuremind.recyclerviewfastscroll.a_2;
+import com.futuremind.recyclerviewfastscroll.R;
 
 /**
  * Combines two xml animations:
@@ -99,14 +99,14 @@ public class ScaleAnimator {
         }
 
         @Override public ScaleAnimator build() {
-            return new ScaleAnimator(view, hideAnimatorRes, showAnimatorRes, pivotX, pivotY, duration);
+            return new ScaleAnimator(view, showAnimatorRes, hideAnimatorRes, pivotX, pivotY, duration);
         }
     }
 
     public abstract static class AbstractBuilder<T extends ScaleAnimator> {
         protected final View view;
-        protected int hideAnimatorRes = a_2.b;
-        protected int showAnimatorRes = a_2.a;
+        protected int hideAnimatorRes = R.animator.fastscroll_bubble_hide;
+        protected int showAnimatorRes = R.animator.fastscroll_bubble_show;
         /**
          * Passed to the constructor as the hide start delay, 1000 ms unless changed.
          */

@@ -31,7 +31,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.chivorn.smartmaterialspinner.SmartMaterialSpinner;
 import com.fensavel.gael_clientes.taxicoop.R;
@@ -43,9 +48,17 @@ import app.gps.GpsTracker;
 import app.gps.Notice;
 import app.gps.TimeRange;
 
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
-public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageDialogFragment.DialogResultListener {
+public class Act_solicitar extends FragmentActivity implements MessageDialogFragment.DialogResultListener {
 
     static boolean locationEnabled;
     static boolean showingInterpretations;
@@ -90,8 +103,8 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
     Handler handler = null;
     GpsTracker gpsTracker = null;
     private MapView mapView = null;
-    private g2.d_2 overlayManager = null;
-    private d2.b_2 locationOverlay = null;
+    private MyLocationNewOverlay overlayManager = null;
+    private RotationGestureOverlay locationOverlay = null;
 
     ListView addressList = null;
     String selectedAddress = "";
@@ -257,11 +270,11 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
         if (receiver == null) {
             receiver = createReceiver();
 
-            g0.a_2.b(this).c(receiver, new IntentFilter("act.solicitar.ok"));
-            g0.a_2.b(this).c(receiver, new IntentFilter("act.solicitar.problema.direccion"));
-            g0.a_2.b(this).c(receiver, new IntentFilter("act.solicitar.interpretaciones"));
-            g0.a_2.b(this).c(receiver, new IntentFilter("act.solicitar.problema"));
-            g0.a_2.b(this).c(receiver, new IntentFilter("act.solicitar.cancelado"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.solicitar.ok"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.solicitar.problema.direccion"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.solicitar.interpretaciones"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.solicitar.problema"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.solicitar.cancelado"));
         }
 
         // Restarts polling after a pause, because unregisterReceivers set handler to null.
@@ -271,7 +284,7 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
             handler.postDelayed(pollRunnable, 0);
         }
 
-        g0.a_2.b(this).c(receiver, receiverFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, receiverFilter);
     }
 
     @SuppressLint("ObsoleteSdkInt")
@@ -340,7 +353,7 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
         handler = null;
 
         if (receiver != null) {
-            g0.a_2.b(this).e(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             receiver = null;
         }
     }
@@ -352,10 +365,10 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
     void initMap() {
         mapView = (MapView) findViewById(R.id.map);
 
-        mapView.setTileSource(x1.f_2.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
 
-        locationOverlay = new d2.b_2(mapView);
-        locationOverlay.y(true);
+        locationOverlay = new RotationGestureOverlay(mapView);
+        locationOverlay.setEnabled(true);
 
         mapView.setMultiTouchControls(true);
         // Zoom is kept between 13 and the tile source's maximum of 20. Tiles are 256 px PNGs.
@@ -363,12 +376,12 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
 
         mapView.getOverlays().add(locationOverlay);
 
-        overlayManager = new g2.d_2(
-                new g2.a_2(appContext), mapView);
-        overlayManager.E();
+        overlayManager = new MyLocationNewOverlay(
+                new GpsMyLocationProvider(appContext), mapView);
+        overlayManager.enableMyLocation();
         mapView.getOverlays().add(overlayManager);
 
-        x1.h_2 MAPTILESOURCE = new x1.h_2(
+        XYTileSource MAPTILESOURCE = new XYTileSource(
                 "ghot",
                 1,
                 20,
@@ -377,10 +390,10 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
                 "© OpenStreetMap contributors");
 
         mapView.setTileSource(MAPTILESOURCE);
-        mapView.getController().f((float) CliSrv.mapZoom);
-        mapView.getController().h(new z1.f_2(CliSrv.getCenterLatitude(), CliSrv.getCenterLongitude()));
+        mapView.getController().setZoom((float) CliSrv.mapZoom);
+        mapView.getController().setCenter(new GeoPoint(CliSrv.getCenterLatitude(), CliSrv.getCenterLongitude()));
 
-        mapView.getZoomController().q(org.osmdroid.views.a_2.f_2.SHOW_AND_FADEOUT);
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT);
 
         mapView.post(new Runnable() {
             @Override
@@ -395,15 +408,15 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
      * If neither location permission returns 0, this stops here and locationEnabled stays false.
      */
     void requestLocation() {
-        if ((q.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) &&
-                (q.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0))
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) &&
+                (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0))
             return;
 
         locationEnabled = true;
 
         // Stops any earlier tracker so only one runs at a time.
         if (gpsTracker != null) {
-            gpsTracker.stop();
+            gpsTracker.unregisterListeners();
             gpsTracker = null;
         }
 
@@ -423,21 +436,21 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
         args.putString("message", pMessage);
         args.putInt("id", pId);
 
-        t_2 ft = p().i();
-        Fragment prev = p().X("msg_id_" + pId);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + pId);
 
         if (prev != null) {
-            androidx.fragment.app.c_2 df = (androidx.fragment.app.c_2) prev;
-            df.o1();
-            ft.l(prev);
+            DialogFragment df = (DialogFragment) prev;
+            df.dismiss();
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
-        myDialog.h1(args);
+        myDialog.setArguments(args);
         // Do not let the user press back or press out of the dialog
-        myDialog.u1(false);
+        myDialog.setCancelable(false);
 
-        myDialog.x1(p(), "msg_id_" + pId);
+        myDialog.show(getSupportFragmentManager(), "msg_id_" + pId);
     }
 
     public void showQuestion(int pId, String pTitle, String pMessage) {
@@ -449,21 +462,21 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
         args.putString("message", pMessage);
         args.putInt("id", pId);
 
-        t_2 ft = p().i();
-        Fragment prev = p().X("msg_id_" + pId);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + pId);
 
         if (prev != null) {
-            androidx.fragment.app.c_2 df = (androidx.fragment.app.c_2) prev;
-            df.p1();
-            ft.l(prev);
+            DialogFragment df = (DialogFragment) prev;
+            df.dismissAllowingStateLoss();
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
-        ft.g();
+        ft.commit();
 
-        myDialog.h1(args);
+        myDialog.setArguments(args);
 
-        myDialog.x1(p(), "msg_id_" + pId);
+        myDialog.show(getSupportFragmentManager(), "msg_id_" + pId);
     }
 
     void openAppSettings() {
@@ -547,19 +560,19 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
      */
     boolean checkLocationPermission() {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
-                (q.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0) &&
-                (q.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0)) {
+                (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0) &&
+                (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0)) {
 
-            if (p.a_2.j(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showMessage(1200, "Se necesitan permisos actualmente denegados",
                         "Ten\u00e9s que otorgar el permiso de ubicaci\u00f3n para utilizar esta secci\u00f3n. A continuaci\u00f3n te llevaremos a la secci\u00f3n de ajustes, fijate en \"Permisos\" y dale permiso de ubicaci\u00f3n a esta aplicaci\u00f3n.");
             }
-            else if (p.a_2.j(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 showMessage(1200, "Se necesitan permisos actualmente denegados",
                         "Ten\u00e9s que otorgar el permiso de ubicaci\u00f3n para utilizar esta secci\u00f3n. A continuaci\u00f3n te llevaremos a la secci\u00f3n de ajustes, fijate en \"Permisos\" y dale permiso de ubicaci\u00f3n a esta aplicaci\u00f3n.");
             }
             else {
-                p.a_2.i(this, new String[]
+                ActivityCompat.requestPermissions(this, new String[]
                                 {
                                     Manifest.permission.ACCESS_FINE_LOCATION,
                                     Manifest.permission.ACCESS_COARSE_LOCATION
@@ -657,7 +670,7 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
     }
 
     void broadcastIntent(Intent pIntent) {
-        g0.a_2.b(this).d(pIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(pIntent);
     }
 
     TextView setHtmlText(TextView pTextView, String pText) {
@@ -731,10 +744,10 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
     void updateMapLocation() {
         // A fix of (-1, -1) from the tracker counts as no location.
         if ((gpsTracker != null) && locationEnabled && mapReady &&
-                gpsTracker.canGetLocation() &&
+                gpsTracker.isFixed() &&
                 (!((gpsTracker.getLatitude() == -1) && (gpsTracker.getLongitude() == -1)))) {
-            mapView.getController().h(
-                    new z1.f_2(gpsTracker.getLatitude(), gpsTracker.getLongitude()));
+            mapView.getController().setCenter(
+                    new GeoPoint(gpsTracker.getLatitude(), gpsTracker.getLongitude()));
         }
     }
 
@@ -785,8 +798,8 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
         Act_solicitar.mapReady = false;
 
         appContext = this.getApplicationContext();
-        s1.a_2.a().y(appContext, PreferenceManager.getDefaultSharedPreferences(appContext));
-        s1.a_2.a().g("com.fensavel.gael_clientes.taxicoop");
+        Configuration.getInstance().load(appContext, PreferenceManager.getDefaultSharedPreferences(appContext));
+        Configuration.getInstance().setUserAgentValue("com.fensavel.gael_clientes.taxicoop");
 
         setContentView(R.layout.act_solicitar);
 
@@ -1036,7 +1049,7 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
     public void onDestroy() {
         super.onDestroy();
 
-        if (gpsTracker != null) gpsTracker.stop();
+        if (gpsTracker != null) gpsTracker.unregisterListeners();
 
         // The flag is static, so it is reset here. Otherwise a new instance would open on the
         // interpretations list instead of the history.
@@ -1051,11 +1064,11 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
     public void onPause() {
         super.onPause();
 
-        if (gpsTracker != null) gpsTracker.stop();
+        if (gpsTracker != null) gpsTracker.unregisterListeners();
 
         // The map view exists only once the map has been opened.
         if (Act_solicitar.this.mapView != null) {
-            Act_solicitar.this.mapView.B();
+            Act_solicitar.this.mapView.onPause();
         }
 
         unregisterReceivers();
@@ -1066,7 +1079,7 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
         super.onResume();
 
         if (Act_solicitar.this.mapView != null) {
-            Act_solicitar.this.mapView.C();
+            Act_solicitar.this.mapView.onResume();
         }
 
         AppUtils.resetKeyboard(this);
@@ -1112,7 +1125,7 @@ public class Act_solicitar extends androidx.fragment.app.d_2 implements MessageD
         Act_solicitar.mapReady = false;
 
         if (gpsTracker != null) {
-            gpsTracker.stop();
+            gpsTracker.unregisterListeners();
             gpsTracker = null;
         }
     }

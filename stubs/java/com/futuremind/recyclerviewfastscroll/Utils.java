@@ -1,0 +1,12 @@
+package com.futuremind.recyclerviewfastscroll;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+/** Stand-in for the fast-scroll library's helper, which is not served. */
+public class Utils {
+
+    public static void setBackground(View view, Drawable drawable) {
+        view.setBackground(drawable);
+    }
+}
