@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
@@ -27,9 +29,23 @@ import dispatch.DispatchServer;
 class Screen {
 
     static final Path DATA = Paths.get("stubs/dispatch/dispatch-data.txt");
+    private static final List<Screen> opened = new ArrayList<>();
 
-    final ActivityController<Act_solicitar> controller = Robolectric.buildActivity(Act_solicitar.class).setup();
-    final Act_solicitar activity = controller.get();
+    final ActivityController<Act_solicitar> controller;
+    final Act_solicitar activity;
+
+    /** A new request screen; the ones before it are left and destroyed. */
+    Screen() {
+        closeAll();
+        controller = Robolectric.buildActivity(Act_solicitar.class).setup();
+        activity = controller.get();
+        opened.add(this);
+    }
+
+    static void closeAll() {
+        for (Screen s : opened) s.controller.pause().stop().destroy();
+        opened.clear();
+    }
 
     static DispatchServer startServer(Path data) throws Exception {
         String settings = new String(Files.readAllBytes(Paths.get("src/main/res/raw/cli_srv.json")), StandardCharsets.UTF_8);
@@ -51,6 +67,12 @@ class Screen {
     void click(int id) {
         view(id).performClick();
         idle();
+    }
+
+    /** The next screen that this one started, once it has. */
+    String waitForNextScreen() throws InterruptedException {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     static void idle() {
