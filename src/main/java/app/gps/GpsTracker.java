@@ -144,12 +144,11 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
     }
 
     /**
-     * Two clocks are used: wall time for the RMC interval check, and monotonic time for GPS
-     * staleness.
+     * Marks a fix on the monotonic clock that GPS staleness reads. The RMC interval check reads
+     * wall time in lastUpdateTime, which only accepted positions set.
      */
     static void markFix()
     {
-        lastUpdateTime = now();
         lastGpsFixTime = SystemClock.elapsedRealtime();
     }
 

@@ -8,12 +8,18 @@ import android.view.View;
 
 import com.fensavel.gael_clientes.taxicoop.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormTest {
+
+    @After
+    public void tearDown() {
+        closeAll();
+    }
 
     @Test
     public void opensWithTheForm() {

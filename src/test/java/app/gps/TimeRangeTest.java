@@ -1,0 +1,32 @@
+package app.gps;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TimeRangeTest {
+
+    @Test
+    public void decimalToMillisecondsAndBack() {
+        TimeRange range = new TimeRange();
+        range.setDecimal(1.5f, 34.625f);
+        assertEquals(90000, range.getStartMillis());
+        // 34 hours, 37 minutes, 500 thousandths of a minute
+        assertEquals(34 * 60000 + 37 * 1000 + 500, range.getEndMillis());
+        assertEquals(1.5f, range.getStartDecimal(), 0);
+        assertEquals(34.625f, range.getEndDecimal(), 0);
+    }
+
+    @Test
+    public void negativeValuesKeepTheirSignInTheHours() {
+        TimeRange range = new TimeRange();
+        range.setDecimal(-34.625f, -58.375f);
+        assertEquals(-(34 * 60000 + 37 * 1000 + 500), range.getStartMillis());
+        assertEquals(-(58 * 60000 + 22 * 1000 + 500), range.getEndMillis());
+        assertEquals(-34.625f, range.getStartDecimal(), 0);
+        assertEquals(-58.375f, range.getEndDecimal(), 0);
+
+        range.setMillis(-90000, 0);
+        assertEquals(-1.5f, range.getStartDecimal(), 1e-6);
+    }
+}
