@@ -144,9 +144,9 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
                 }
             }
 
-            // Only an exact LANG_AVAILABLE uses the chosen locale. A country-level match falls
-            // back to the device default.
-            if (tts.isLanguageAvailable(locFinal) != TextToSpeech.LANG_AVAILABLE){
+            // A locale the engine has, by language, country or variant, is used. One it lacks
+            // falls back to the device default.
+            if (tts.isLanguageAvailable(locFinal) < TextToSpeech.LANG_AVAILABLE){
                 tts.setLanguage(Locale.getDefault());
             }
             else {
