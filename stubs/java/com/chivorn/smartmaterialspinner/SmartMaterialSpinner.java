@@ -1,3 +1,4 @@
+// Stand-in for the SmartMaterialSpinner library, which is not served (see the README).
 package com.chivorn.smartmaterialspinner;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the recyclerviewfastscroll library, which is not served (see the README).
 package com.futuremind.recyclerviewfastscroll;
 
 import android.graphics.drawable.Drawable;

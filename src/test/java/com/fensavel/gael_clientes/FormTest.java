@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.fensavel.gael_clientes.taxicoop.R;
 
@@ -29,6 +30,7 @@ public class FormTest {
             assertEquals(View.VISIBLE, screen.view(id).getVisibility());
         }
         assertEquals(View.GONE, screen.view(R.id.ll_consultando).getVisibility());
+        assertNotNull(((ImageView) screen.view(R.id.GifImageView_cargando)).getDrawable());
         assertEquals(View.GONE, screen.view(R.id.ll_sol_map).getVisibility());
         // No history yet: its block is hidden and a single prompt shows.
         assertEquals(View.GONE, screen.view(R.id.ll_direcciones).getVisibility());
