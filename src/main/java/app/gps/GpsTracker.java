@@ -303,8 +303,8 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
                             Location loc = new Location(LocationManager.GPS_PROVIDER);
                             loc.setLatitude(loc_lat);
                             loc.setLongitude(loc_lon);
-                            // Scales by 1/3.6, so 36 becomes 10.0.
-                            loc.setSpeed((float)(loc_speed * 0.277778));
+                            // Knots to m/s, so 36 becomes 18.52.
+                            loc.setSpeed((float)(loc_speed * 0.514444));
                             loc.setBearing((float)(loc_bearing * 1.0));
                             // The fixed accuracy of 3 keeps these fixes under the 100 m filter in
                             // onLocationChanged.
@@ -466,6 +466,8 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
 
         resetSatelliteCount();
 
+        // This tracker's own manager: another tracker's stop may have cleared the shared one.
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             locationManager.removeUpdates(GpsTracker.this);
             locationManager.removeGpsStatusListener(this);
@@ -484,7 +486,7 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
                     catch (Exception exc) {}
                 }
             }
-            locationManager = null;
+            GpsTracker.locationManager = null;
         }
     }
 

@@ -2,12 +2,14 @@ package app.gps;
 
 /**
  * One hour unit equals 60 minutes units equals 60000 seconds units, stored as 1, 1000 and 60000
- * ms. setDecimal(1.5f, …) stores 90000 ms. The sign lives only in hours.
+ * ms. setDecimal(1.5f, …) stores 90000 ms. The sign is kept apart in negative, so values under
+ * one hour unit keep it too.
  */
 public class TimeRange {
     private int hours;
     private int minutes;
     private int seconds;
+    private boolean negative;
     private long endMillis = 0;
     private long startMillis = 0;
 
@@ -16,7 +18,7 @@ public class TimeRange {
      */
     private long toMillis()
     {
-        boolean neg = hours < 0;
+        boolean neg = negative;
         hours = Math.abs(hours);
 
         long millis = 0;
@@ -30,6 +32,7 @@ public class TimeRange {
 
     private void fromMillis(long millis)
     {
+        negative = millis < 0;
         hours = (int)(millis / (60 * 1000));
         // The remainder is taken from the absolute value, so -90000 gives hours -1 and minutes 30.
         millis = Math.abs(millis) % (60 * 1000);
@@ -40,7 +43,7 @@ public class TimeRange {
 
     private float toDecimal()
     {
-        boolean neg = hours < 0;
+        boolean neg = negative;
 
         if (neg)
             hours *= -1;
@@ -56,6 +59,7 @@ public class TimeRange {
     private void fromDecimal(float dec)
     {
         boolean neg = dec < 0;
+        negative = neg;
         if (neg)
             dec *= -1;
         hours = (int)dec;

@@ -71,7 +71,8 @@ public class GpsTrackerTest {
         tracker.parseNmeaSentence("$GPRMC,123519,A,4807.038,N,01131.000,E,36.0,84.4,230394,003.1,W*6A");
         assertEquals(48.1173, tracker.getLatitude(), 1e-4);
         assertEquals(11.5167, tracker.getLongitude(), 1e-4);
-        assertEquals(10.0f, GpsTracker.lastLocation.getSpeed(), 1e-3);
+        // 36 knots in m/s
+        assertEquals(18.52f, GpsTracker.lastLocation.getSpeed(), 1e-3);
         assertEquals(84.4f, GpsTracker.lastLocation.getBearing(), 1e-3);
         assertTrue(tracker.isFixed());
 

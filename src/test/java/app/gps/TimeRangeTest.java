@@ -18,7 +18,7 @@ public class TimeRangeTest {
     }
 
     @Test
-    public void negativeValuesKeepTheirSignInTheHours() {
+    public void negativeValuesKeepTheirSign() {
         TimeRange range = new TimeRange();
         range.setDecimal(-34.625f, -58.375f);
         assertEquals(-(34 * 60000 + 37 * 1000 + 500), range.getStartMillis());
@@ -28,5 +28,11 @@ public class TimeRangeTest {
 
         range.setMillis(-90000, 0);
         assertEquals(-1.5f, range.getStartDecimal(), 1e-6);
+
+        // under one hour unit, where the hours are 0
+        range.setDecimal(-0.5f, -0.25f);
+        assertEquals(-30000, range.getStartMillis());
+        range.setMillis(-15000, 0);
+        assertEquals(-0.25f, range.getStartDecimal(), 0);
     }
 }
