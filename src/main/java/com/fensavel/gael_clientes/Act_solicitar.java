@@ -365,6 +365,10 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
     void initMap() {
         mapView = (MapView) findViewById(R.id.map);
 
+        // A map opened again drops the overlays of its last opening, whose location updates stop.
+        if (overlayManager != null) overlayManager.disableMyLocation();
+        mapView.getOverlays().clear();
+
         mapView.setTileSource(TileSourceFactory.MAPNIK);
 
         locationOverlay = new RotationGestureOverlay(mapView);
@@ -588,6 +592,22 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
     }
 
     /**
+     * Both refused with no rationale to show: the system asks no more, so message 1200 leads to
+     * the app settings, where the permission can still be given.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if ((grantResults.length == 2) && (grantResults[0] != 0) && (grantResults[1] != 0) &&
+                !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
+                !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            showMessage(1200, "Se necesitan permisos actualmente denegados",
+                    "Ten\u00e9s que otorgar el permiso de ubicaci\u00f3n para utilizar esta secci\u00f3n. A continuaci\u00f3n te llevaremos a la secci\u00f3n de ajustes, fijate en \"Permisos\" y dale permiso de ubicaci\u00f3n a esta aplicaci\u00f3n.");
+        }
+    }
+
+    /**
      * Entered from the poll on state 3. Resetting requestState to 0 here is what stops that poll
      * from rebroadcasting this action every 200 ms.
      */
@@ -702,10 +722,14 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
             localidadLayout.setVisibility(View.VISIBLE);
 
             List<String> localidadesArray = new ArrayList<String>();
+            // The locality chosen before a pause is shown again, as searches still use its code.
+            int selected = -1;
 
             for (int i = 0; i < CliSrv.localities.length(); i++) {
                 localidadesArray.add(
                         CliSrv.localities.optJSONObject(i).optString("n"));
+                if ((CliSrv.selectedLocalityCode != -1) &&
+                        (CliSrv.localities.optJSONObject(i).optInt("c", -1) == CliSrv.selectedLocalityCode)) selected = i;
             }
 
             hasLocalidades = true;
@@ -713,7 +737,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
                     new ArrayAdapter<String>(this, R.layout.spinner_item, localidadesArray);
 
             localidadSpinner.setAdapter(arrayAdapter);
-            localidadSpinner.setSelection(-1);
+            localidadSpinner.setSelection(selected);
             localidadSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1081,6 +1105,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
         if (Act_solicitar.this.mapView != null) {
             Act_solicitar.this.mapView.onResume();
         }
+        // The tracker that onPause stopped starts again while the map is open.
+        if (gpsTracker != null) requestLocation();
 
         AppUtils.resetKeyboard(this);
 

@@ -87,6 +87,11 @@ public class MapTest {
         assertArrayEquals(new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION},
                 shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(View.GONE, screen.view(R.id.ll_sol_map).getVisibility());
+        // Refused for good: the system no longer asks and answers at once.
+        screen.activity.onRequestPermissionsResult(0, new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, new int[] {-1, -1});
+        waitForDialog("Se necesitan permisos actualmente denegados");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen.activity).getNextStartedActivity().getAction());
 
         shadowOf(screen.activity.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
         screen.click(R.id.btn_sol_mapa);
@@ -177,5 +182,6 @@ public class MapTest {
         assertFalse(me.isMyLocationEnabled());
         screen.controller.resume();
         assertTrue(me.isMyLocationEnabled());
+        assertTrue(trackerListens());
     }
 }

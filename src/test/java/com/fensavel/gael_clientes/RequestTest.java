@@ -171,6 +171,9 @@ public class RequestTest {
         Spinner localities = screen.view(R.id.sp_localidad);
         localities.setSelection(1);
         idle();
+        // Back from another app, the chosen locality still shows.
+        screen.controller.pause().resume();
+        assertEquals(1, localities.getSelectedItemPosition());
 
         AutoCompleteTextView street = screen.view(R.id.et_Calle);
         street.requestFocus();
