@@ -14,7 +14,7 @@ import com.futuremind.recyclerviewfastscroll.Utils;
 
 /**
  * Fast-scroll indicator built from an inflated bubble and a plain handle view. computeOffset and
- * createAnimator read those views, so createBubble and createHandle must run before them.
+ * createBubbleAnimator read those views, so createBubble and createHandle must run before them.
  */
 public class BubbleIndicator extends IndicatorBase {
 
@@ -37,7 +37,7 @@ public class BubbleIndicator extends IndicatorBase {
     return (int)tempOffset;
   }
 
-  @Override protected IndicatorAnimator createAnimator() {
+  @Override protected IndicatorAnimator createBubbleAnimator() {
     // Pivot factors of 1 are multiplied by the measured size, so the bubble scales around its
     // bottom-right corner.
     ScaleAnimator.AbstractBuilder<?> builder = new ScaleAnimator.ViewBuilder(bubbleView).setPivotX(1).setPivotY(1);
@@ -56,7 +56,7 @@ public class BubbleIndicator extends IndicatorBase {
   }
 
   @Override
-  protected IndicatorAnimator createNoAnimator() {
+  protected IndicatorAnimator createHandleAnimator() {
     return null;
   }
 

@@ -1,8 +1,8 @@
 package ui.scroll;
 
 /**
- * Indicators drive their animation through these four calls. createNoAnimator in BubbleIndicator
- * returns null instead of an instance.
+ * Indicators drive their animation through these four calls. createHandleAnimator in
+ * BubbleIndicator returns null instead of an instance.
  */
 public interface IndicatorAnimator {
 

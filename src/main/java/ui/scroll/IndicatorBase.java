@@ -30,12 +30,12 @@ public abstract class IndicatorBase {
   }
 
   public IndicatorAnimator getBubbleAnimator() {
-    if (bubbleAnimator == null) bubbleAnimator = createAnimator();
+    if (bubbleAnimator == null) bubbleAnimator = createBubbleAnimator();
     return bubbleAnimator;
   }
 
   public IndicatorAnimator getHandleAnimator() {
-    if (handleAnimator == null) handleAnimator = createNoAnimator();
+    if (handleAnimator == null) handleAnimator = createHandleAnimator();
     return handleAnimator;
   }
 
@@ -47,7 +47,7 @@ public abstract class IndicatorBase {
 
   public abstract int computeOffset();
 
-  protected abstract IndicatorAnimator createAnimator();
+  protected abstract IndicatorAnimator createBubbleAnimator();
 
-  protected abstract IndicatorAnimator createNoAnimator();
+  protected abstract IndicatorAnimator createHandleAnimator();
 }

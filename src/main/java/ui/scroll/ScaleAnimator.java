@@ -99,7 +99,7 @@ public class ScaleAnimator {
         }
 
         @Override public ScaleAnimator build() {
-            return new ScaleAnimator(view, showAnimatorRes, hideAnimatorRes, pivotX, pivotY, duration);
+            return new ScaleAnimator(view, showAnimatorRes, hideAnimatorRes, pivotX, pivotY, hideDelay);
         }
     }
 
@@ -110,7 +110,7 @@ public class ScaleAnimator {
         /**
          * Passed to the constructor as the hide start delay, 1000 ms unless changed.
          */
-        protected int duration = 1000;
+        protected int hideDelay = 1000;
 
         protected float pivotX = 0.5f, pivotY = 0.5f;
 
