@@ -74,13 +74,13 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
         setup(contexto, useNetwork);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setup(Context contexto, boolean useNetwork) {
         context = contexto;
         pauseDepth = 0;
         // Setup proceeds if either fine or coarse location is granted. Below API 23 the check is
         // skipped.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(contexto, Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(contexto, Manifest.permission.ACCESS_COARSE_LOCATION) !=
@@ -167,12 +167,12 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
         return latitude;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public Location getLocation(){
         // Returns null without requesting updates when permission is missing or GPS is off.
         // Otherwise it returns the last known location, or an older lastLocation if an exception
         // was caught.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
@@ -243,7 +243,6 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
 
     public void parseNmeaSentence(String sentence)
     {
-        long epoch = now();
         if (sentence == null)
             return;
 
@@ -305,25 +304,17 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
                             loc.setLongitude(loc_lon);
                             // Knots to m/s, so 36 becomes 18.52.
                             loc.setSpeed((float)(loc_speed * 0.514444));
-                            loc.setBearing((float)(loc_bearing * 1.0));
+                            loc.setBearing((float) loc_bearing);
                             // The fixed accuracy of 3 keeps these fixes under the 100 m filter in
                             // onLocationChanged.
                             loc.setAccuracy(3f);
-                            double lati = loc.getLatitude();
-                            double longi = loc.getLongitude();
-
                             lastLocation = loc;
-                            latitude = lati;
-                            longitude = longi;
+                            latitude = loc.getLatitude();
+                            longitude = loc.getLongitude();
 
                             if (!hasFix) {
                                 hasFix = true;
                             }
-                            epoch = now();
-                            long timeDiff = epoch - lastUpdateTime;
-                            double speed = loc_speed;
-                            double bearing = loc_bearing;
-
                             // Goes through the same path as system updates, so pauseDepth and
                             // lastUpdateTime apply here too.
                             onLocationChanged(loc);
@@ -409,7 +400,7 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
      * cached reflective Method. Reflection failures are swallowed, and then no NMEA arrives.
      */
     void registerListeners() {
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
@@ -424,7 +415,7 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
         if (locationManager != null) {
             locationManager.addGpsStatusListener(this);
             if (nmeaEnabled) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     nmeaMessageListener = new OnNmeaMessageListener() {
                         @Override
                         public void onNmeaMessage(String nmeaMessage, long timestamp) {
@@ -453,9 +444,9 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void unregisterListeners() {
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
@@ -472,7 +463,7 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
             locationManager.removeUpdates(GpsTracker.this);
             locationManager.removeGpsStatusListener(this);
             if (nmeaEnabled) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     locationManager.removeNmeaListener(nmeaMessageListener);
                 }
                 else {
@@ -492,7 +483,7 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
 
     @Override
     public void onGpsStatusChanged(int event) {
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
@@ -540,7 +531,7 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
             }
         }
         // Locations without an accuracy value pass this filter.
-        if (location.hasAccuracy() && ((double) location.getAccuracy() > 100.0))
+        if (location.hasAccuracy() && (location.getAccuracy() > 100.0))
             return;
 
         if (networkEnabled && location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
@@ -559,10 +550,6 @@ public class GpsTracker implements LocationListener, GpsStatus.Listener {
         if (!hasFix){
             hasFix = true;
         }
-
-        long timeDiff = now() - lastUpdateTime;
-        double speed = location.getSpeed();
-        double bearing = location.getBearing();
     }
 
     @Override

@@ -3,13 +3,11 @@ package app.gps;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -42,7 +40,7 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
         res == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean speakWithId(String text)
     {
         // Every utterance from this instance shares the same id.
@@ -70,10 +68,7 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
         boolean ret = true;
 
         if (ready) {
-            HashMap<String, String> myHashAlarm = new HashMap();
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
-            final int SDK_INT = android.os.Build.VERSION.SDK_INT;
-            if (SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ret = speakLegacy(text);
             }
             else {
@@ -137,9 +132,9 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
             if (locFinal == null){
                 locFinal = new Locale("spa");
                 if (tts.isLanguageAvailable(locFinal) == TextToSpeech.LANG_MISSING_DATA){
-                    Intent intenti = new Intent("act.tts.datos.faltantes");
+                    Intent intent = new Intent("act.tts.datos.faltantes");
 
-                    LocalBroadcastManager.getInstance(this.context).sendBroadcast(intenti);
+                    LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
                     return;
                 }
             }

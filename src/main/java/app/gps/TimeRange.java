@@ -18,14 +18,13 @@ public class TimeRange {
      */
     private long toMillis()
     {
-        boolean neg = negative;
         hours = Math.abs(hours);
 
         long millis = 0;
         millis += seconds;
         millis += minutes * 1000;
         millis += hours * 60 * 1000;
-        if (neg)
+        if (negative)
             millis *= -1;
         return millis;
     }
@@ -43,24 +42,21 @@ public class TimeRange {
 
     private float toDecimal()
     {
-        boolean neg = negative;
-
-        if (neg)
+        if (negative)
             hours *= -1;
 
         float horasDecimal = hours + minutes / 60f;
         horasDecimal += seconds/60000f;
 
-        if (neg)
+        if (negative)
             horasDecimal *= -1;
         return horasDecimal;
     }
 
     private void fromDecimal(float dec)
     {
-        boolean neg = dec < 0;
-        negative = neg;
-        if (neg)
+        negative = dec < 0;
+        if (negative)
             dec *= -1;
         hours = (int)dec;
         dec = (dec - hours) * 60;
@@ -81,7 +77,7 @@ public class TimeRange {
             }
         }
 
-        if (neg)
+        if (negative)
             hours *= -1;
     }
 
