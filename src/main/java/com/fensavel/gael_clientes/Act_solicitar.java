@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -96,15 +97,14 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
     TextView mapLegendText;
 
     private Context appContext;
-    final Context activity = this;
     public static Activity instance;
 
     // Handler para actualizaciones periódicas de la interfaz
     Handler handler = null;
     GpsTracker gpsTracker = null;
     private MapView mapView = null;
-    private MyLocationNewOverlay overlayManager = null;
-    private RotationGestureOverlay locationOverlay = null;
+    private MyLocationNewOverlay myLocationOverlay = null;
+    private RotationGestureOverlay rotationOverlay = null;
 
     ListView addressList = null;
     String selectedAddress = "";
@@ -255,10 +255,10 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
      * the inverse.
      */
     public int dpToPx(float dp) {
-        return (int) (dp * (activity.getResources().getDisplayMetrics().densityDpi / 160f));
+        return (int) (dp * (getResources().getDisplayMetrics().densityDpi / 160f));
     }
     public float pxToDp(float px) {
-        return px / (activity.getResources().getDisplayMetrics().densityDpi / 160f);
+        return px / (getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     /**
@@ -289,7 +289,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
 
     @SuppressLint("ObsoleteSdkInt")
     void setSoftwareLayer() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             GifImageView gifImageView = findViewById(R.id.GifImageView_cargando);
             // Forzar el uso de software rendering para el layer del gif
             gifImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -366,26 +366,26 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
         mapView = (MapView) findViewById(R.id.map);
 
         // A map opened again drops the overlays of its last opening, whose location updates stop.
-        if (overlayManager != null) overlayManager.disableMyLocation();
+        if (myLocationOverlay != null) myLocationOverlay.disableMyLocation();
         mapView.getOverlays().clear();
 
         mapView.setTileSource(TileSourceFactory.MAPNIK);
 
-        locationOverlay = new RotationGestureOverlay(mapView);
-        locationOverlay.setEnabled(true);
+        rotationOverlay = new RotationGestureOverlay(mapView);
+        rotationOverlay.setEnabled(true);
 
         mapView.setMultiTouchControls(true);
         // Zoom is kept between 13 and the tile source's maximum of 20. Tiles are 256 px PNGs.
         mapView.setMinZoomLevel(13.0);
 
-        mapView.getOverlays().add(locationOverlay);
+        mapView.getOverlays().add(rotationOverlay);
 
-        overlayManager = new MyLocationNewOverlay(
+        myLocationOverlay = new MyLocationNewOverlay(
                 new GpsMyLocationProvider(appContext), mapView);
-        overlayManager.enableMyLocation();
-        mapView.getOverlays().add(overlayManager);
+        myLocationOverlay.enableMyLocation();
+        mapView.getOverlays().add(myLocationOverlay);
 
-        XYTileSource MAPTILESOURCE = new XYTileSource(
+        XYTileSource tileSource = new XYTileSource(
                 "ghot",
                 1,
                 20,
@@ -393,7 +393,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
                 CliSrv.getTileUrls(),
                 "© OpenStreetMap contributors");
 
-        mapView.setTileSource(MAPTILESOURCE);
+        mapView.setTileSource(tileSource);
         mapView.getController().setZoom((float) CliSrv.mapZoom);
         mapView.getController().setCenter(new GeoPoint(CliSrv.getCenterLatitude(), CliSrv.getCenterLongitude()));
 
@@ -409,11 +409,11 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
     }
 
     /**
-     * If neither location permission returns 0, this stops here and locationEnabled stays false.
+     * If neither location permission is granted, this stops here and locationEnabled stays false.
      */
     void requestLocation() {
-        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) &&
-                (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0))
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
             return;
 
         locationEnabled = true;
@@ -564,8 +564,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
      */
     boolean checkLocationPermission() {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
-                (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0) &&
-                (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0)) {
+                (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showMessage(1200, "Se necesitan permisos actualmente denegados",
@@ -599,7 +599,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if ((grantResults.length == 2) && (grantResults[0] != 0) && (grantResults[1] != 0) &&
+        if ((grantResults.length == 2) && (grantResults[0] != PackageManager.PERMISSION_GRANTED) && (grantResults[1] != PackageManager.PERMISSION_GRANTED) &&
                 !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                 !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             showMessage(1200, "Se necesitan permisos actualmente denegados",
@@ -654,24 +654,22 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
                 // Mostrar la pantalla de cargando mientras se intenta solicitar una direccion
                 showLoading();
 
-                List<CliSrv.AddressEntry> dl;
-                if (showingInterpretations) dl = CliSrv.interpretations;
-                else dl = CliSrv.history;
+                List<CliSrv.AddressEntry> entries;
+                if (showingInterpretations) entries = CliSrv.interpretations;
+                else entries = CliSrv.history;
                 // Taken from whichever list is showing, matching the row the adapter drew at pos.
-                final CliSrv.AddressEntry di = dl.get(pos);
+                final CliSrv.AddressEntry entry = entries.get(pos);
 
                 // 255 marks a request in flight. pollRunnable ignores it until CliSrv sets a
                 // result state.
                 CliSrv.requestState = 255;
 
-                String tcl = di.cornerKey;
-                CliSrv.cornerKey = tcl;
+                CliSrv.cornerKey = entry.cornerKey;
 
-                String ker = di.streetKey;
-                CliSrv.streetKey = ker;
+                CliSrv.streetKey = entry.streetKey;
 
                 // funcion que llama a pedir solicitud al servicio
-                CliSrv.requestEntry(di.text, ker, di.number, tcl, di.corner);
+                CliSrv.requestEntry(entry.text, entry.streetKey, entry.number, entry.cornerKey, entry.corner);
             }
         });
     }
@@ -857,16 +855,16 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
         heightField = (EditText) findViewById(R.id.et_Altura);
         streetField = (AutoCompleteTextView) findViewById(R.id.et_Calle);
 
-        final com.fensavel.gael_clientes.AddressSuggestionAdapter streetAdapter = new com.fensavel.gael_clientes.AddressSuggestionAdapter(this, android.R.layout.simple_dropdown_item_1line);
+        final AddressSuggestionAdapter streetAdapter = new AddressSuggestionAdapter(this, android.R.layout.simple_dropdown_item_1line);
 
         streetField.setAdapter(streetAdapter);
         streetField.setThreshold(3);
         streetField.setSelectAllOnFocus(true);
         if (streetField.getText().toString().length() > 0) streetField.showDropDown();
 
-        streetField.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        streetField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> listView, android.view.View pV, int pPosition, long pId) {
+            public void onItemClick(AdapterView<?> listView, View pV, int pPosition, long pId) {
                 Notice n = streetAdapter.getItem(pPosition);
 
                 if (n != null) {
@@ -899,7 +897,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
 
         cornerField = (AutoCompleteTextView) findViewById(R.id.et_Esquina);
 
-        final com.fensavel.gael_clientes.AddressSuggestionAdapter cornerAdapter = new com.fensavel.gael_clientes.AddressSuggestionAdapter(this, android.R.layout.simple_dropdown_item_1line);
+        final AddressSuggestionAdapter cornerAdapter = new AddressSuggestionAdapter(this, android.R.layout.simple_dropdown_item_1line);
 
         cornerField.setAdapter(cornerAdapter);
         cornerField.setThreshold(3);
@@ -908,9 +906,9 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
         if (cornerField.getText().toString().length() > 0) cornerField.showDropDown();
         cornerField.setOnClickListener(view -> Act_solicitar.this.focusAddressField(view));
 
-        cornerField.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        cornerField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> listView, android.view.View v, int position, long id) {
+            public void onItemClick(AdapterView<?> listView, View v, int position, long id) {
                 Notice n = cornerAdapter.getItem(position);
 
                 if (n != null) {
@@ -923,9 +921,9 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
                     // A non-empty streetKey means a street suggestion was picked earlier. Picking
                     // a corner then starts the search at once.
                     if (CliSrv.streetKey.length() > 0) {
-                        String lavar = streetField.getText().toString().trim();
+                        String street = streetField.getText().toString().trim();
 
-                        searchAddress(lavar + " " + heightField.getText().toString(),
+                        searchAddress(street + " " + heightField.getText().toString(),
                                 heightField.getText().toString(),
                                 cornerField.getText().toString());
                     }
@@ -974,7 +972,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
                         Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-                String lavar = streetField.getText().toString().trim();
+                String street = streetField.getText().toString().trim();
                 // Cleared so a manual search does not carry a point from an earlier map request.
                 CliSrv.mapX = "";
                 CliSrv.mapY = "";
@@ -983,11 +981,11 @@ public class Act_solicitar extends FragmentActivity implements MessageDialogFrag
                 if (!isNumeric(heightField.getText().toString()) && (heightField.getText().length() > 0)) {
                     showMessage(0, "La altura no es v\u00e1lida", "Debe especificar una numeraci\u00f3n de altura v\u00e1lida.");
                 }
-                else if (lavar.length() == 0) {
+                else if (street.length() == 0) {
                     showMessage(0, "Te falt\u00f3 indicarnos la calle", "Especificanos el nombre de la calle.");
                 }
                 else {
-                    searchAddress(lavar + " " + heightField.getText().toString(),
+                    searchAddress(street + " " + heightField.getText().toString(),
                             heightField.getText().toString(),
                             cornerField.getText().toString());
                 }
